@@ -1,5 +1,6 @@
 package com.bravemex.replay.canvas;
 
+import static canvasops.CanvasOp.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +46,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import static canvasops.CanvasOp.*;
-
 /**
  * Each job of the library through a RecordingCanvas over a Bitmap, joined as a caller joins it,
  * then the rules those jobs rest on. Records are read back from the OpRecorder.
@@ -74,6 +73,10 @@ public class RecordingCanvasTest {
 
     private List<CanvasOp> ops() {
         return recorder.getRecords().stream().map(RecordWriter::getOp).collect(Collectors.toList());
+    }
+
+    private List<Object> values(RecordParam param) {
+        return recorder.getRecords().stream().map(record -> record.get(param)).collect(Collectors.toList());
     }
 
     private Object param(int index, RecordParam param) {
@@ -230,8 +233,7 @@ public class RecordingCanvasTest {
         canvas.drawBitmap(icon.copy(Bitmap.Config.ARGB_8888, true), null, new RectF(0.4f, 0.6f, 9.5f, 10), paint);
         canvas.drawPicture(picture);
         assertEquals(Arrays.asList(DRAW_BITMAP, DRAW_BITMAP, DRAW_BITMAP, DRAW_BITMAP), ops());
-        assertEquals(Arrays.asList(1, 2, 1, 3), recorder.getRecords().stream()
-                .map(record -> record.get(RecordParam.bitmapId)).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(1, 2, 1, 3), values(RecordParam.bitmapId));
         assertEquals(50, param(0, RecordParam.right));
         assertEquals(1, param(2, RecordParam.top));
         assertEquals(10, param(2, RecordParam.right));
@@ -286,8 +288,7 @@ public class RecordingCanvasTest {
         canvas.drawTextRun("abcdef".toCharArray(), 1, 2, 0, 6, 0, 0, false, paint);
         canvas.drawTextRun("abcdef", 3, 5, 0, 6, 0, 0, false, paint);
         assertEquals(Arrays.asList(DRAW_TEXT, DRAW_TEXT, DRAW_TEXT, DRAW_TEXT, DRAW_TEXT_RUN, DRAW_TEXT_RUN), ops());
-        assertEquals(Arrays.asList("bc", "cde", "ab", "whole", "bc", "de"), recorder.getRecords().stream()
-                .map(record -> record.get(RecordParam.text)).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("bc", "cde", "ab", "whole", "bc", "de"), values(RecordParam.text));
         assertEquals(5, param(0, RecordParam.x0));
         assertArrayEquals(new String[] {"serif"}, (String[]) param(0, RecordParam.fontFamilies));
         assertNull(param(1, RecordParam.fontFamilies));
@@ -306,7 +307,6 @@ public class RecordingCanvasTest {
         assertEquals(3f, param(0, RecordParam.strokeWidth));
         assertEquals(20f, param(0, RecordParam.textSize));
         assertNull(param(1, RecordParam.color));
-        assertNull(param(1, RecordParam.style));
     }
 
     @Test

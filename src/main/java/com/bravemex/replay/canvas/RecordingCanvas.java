@@ -41,14 +41,13 @@ import bitmaps.BitmapRegistry;
  */
 public class RecordingCanvas extends Canvas {
     /**
-     * Byte offsets into a nine-patch chunk, read by ninePatchPadding(). They are boxed Integers,
-     * so each read unboxes through intValue().
+     * Byte offsets into a nine-patch chunk, read by ninePatchPadding().
      */
-    private static final Integer WAS_PATCHED_OFFSET = 0;
-    private static final Integer PADDING_LEFT_OFFSET = 12;
-    private static final Integer PADDING_RIGHT_OFFSET = 16;
-    private static final Integer PADDING_TOP_OFFSET = 20;
-    private static final Integer PADDING_BOTTOM_OFFSET = 24;
+    private static final int WAS_PATCHED_OFFSET = 0;
+    private static final int PADDING_LEFT_OFFSET = 12;
+    private static final int PADDING_RIGHT_OFFSET = 16;
+    private static final int PADDING_TOP_OFFSET = 20;
+    private static final int PADDING_BOTTOM_OFFSET = 24;
     private final BitmapRegistry bitmapRegistry;
     private final FontFamilyCache fontCache;
     protected final OpRecorder recorder;
@@ -719,14 +718,14 @@ public class RecordingCanvas extends Canvas {
         ByteBuffer buffer = ByteBuffer.wrap(ninePatchChunk).order(ByteOrder.nativeOrder());
         // A zero flag byte is treated as "no padding", and the nine-patch is then recorded without
         // x0..y1.
-        if (buffer.get(WAS_PATCHED_OFFSET.intValue()) == 0) {
+        if (buffer.get(WAS_PATCHED_OFFSET) == 0) {
             return null;
         }
         // Rect takes (left, top, right, bottom), but the chunk holds left, right, top, bottom at
         // 12, 16, 20 and 24, so the offsets are passed out of order on purpose; keep this pairing
         // if the reads are rearranged.
-        return new Rect(buffer.getInt(PADDING_LEFT_OFFSET.intValue()), buffer.getInt(PADDING_TOP_OFFSET.intValue()),
-                buffer.getInt(PADDING_RIGHT_OFFSET.intValue()), buffer.getInt(PADDING_BOTTOM_OFFSET.intValue()));
+        return new Rect(buffer.getInt(PADDING_LEFT_OFFSET), buffer.getInt(PADDING_TOP_OFFSET),
+                buffer.getInt(PADDING_RIGHT_OFFSET), buffer.getInt(PADDING_BOTTOM_OFFSET));
     }
 
     private void recordNinePatch(BitmapRegistry.BitmapRef bitmapRef, Rect dst, Rect padding, Bitmap bitmap, Paint paint, RecordWriter record) {

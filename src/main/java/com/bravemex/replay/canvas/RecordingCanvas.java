@@ -63,12 +63,12 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * The bitmap only backs the framework Canvas state; the recorded ops go to r. Bitmaps and
+     * The bitmap only backs the framework Canvas state; the recorded ops go to recorder. Bitmaps and
      * pictures that are drawn get ids from registry, and typefaces are resolved through fontCache.
      */
-    public RecordingCanvas(Bitmap bitmap, OpRecorder r, BitmapRegistry registry, FontFamilyCache fontCache) {
+    public RecordingCanvas(Bitmap bitmap, OpRecorder recorder, BitmapRegistry registry, FontFamilyCache fontCache) {
         super(bitmap);
-        this.recorder = r;
+        this.recorder = recorder;
         this.bitmapRegistry = registry;
         this.fontCache = fontCache;
     }
@@ -239,10 +239,10 @@ public class RecordingCanvas extends Canvas {
     /**
      * Pops one level at a time through restore() so that every level removed writes its own
      * RESTORE record. This relies on save() having called super.save(), since getSaveCount() comes
-     * from the framework. If i is at or above the current count, nothing happens.
+     * from the framework. If saveCount is at or above the current count, nothing happens.
      */
-    public void restoreToCount(int i) {
-        while (getSaveCount() > i) {
+    public void restoreToCount(int saveCount) {
+        while (getSaveCount() > saveCount) {
             restore();
         }
     }
@@ -536,10 +536,10 @@ public class RecordingCanvas extends Canvas {
         BraveMexCore.log("Unhandled operation: drawBitmap(Bitmap, Matrix, Paint)");
     }
 
-    private void recordBitmapRect(BitmapRegistry.BitmapRef bitmapRef, Rect dst, Paint paint, RecordWriter w) {
-        w.put(RecordParam.bitmapId, bitmapRef.id);
-        w.putRect(dst);
-        w.putPaint(this, paint);
+    private void recordBitmapRect(BitmapRegistry.BitmapRef bitmapRef, Rect dst, Paint paint, RecordWriter record) {
+        record.put(RecordParam.bitmapId, bitmapRef.id);
+        record.putRect(dst);
+        record.putPaint(this, paint);
     }
 
     public void drawBitmapMesh(Bitmap bitmap, int meshWidth, int meshHeight, float[] verts, int vertOffset, int[] colors, int colorOffset, Paint paint) {

@@ -516,9 +516,9 @@ public class RecordingCanvas extends Canvas {
         // A draw is recorded only when the registry returns a positive id; otherwise the call
         // leaves no trace.
         if (bitmapRef.id > 0) {
-            recorder.recordWith(CanvasOp.DRAW_BITMAP, ((RecordWriter record) -> {
+            recorder.recordWith(CanvasOp.DRAW_BITMAP, (RecordWriter record) -> {
                 recordBitmapRect(bitmapRef, dst, paint, record);
-            }));
+            });
         }
     }
 
